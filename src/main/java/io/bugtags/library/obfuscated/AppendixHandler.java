@@ -1,0 +1,5 @@
+package io.bugtags.library.obfuscated;
+
+public interface AppendixHandler {
+    void attachAppendix(ScreenshotTaker.ScreenshotCallback listener);
+}

@@ -1,0 +1,9 @@
+package io.bugtags.library.obfuscated;
+
+/**
+ * onStart does nothing; the agent constructor calls it with the new configuration.
+ */
+public class LifecycleStarter {
+    public void onStart(PlatformConfiguration configuration) {
+    }
+}
