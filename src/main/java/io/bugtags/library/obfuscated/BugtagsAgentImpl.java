@@ -221,6 +221,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
             CrashHandler.register(this);
         }
         issueSender = new IssueSender(platformConfiguration);
+        issueSender.setHeaderWriter(this);
         sessionManager.setIssueSender(issueSender);
         issueReporter.setIssueSender(issueSender);
 
@@ -536,7 +537,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
         request.setHeader("sdk-version", Session.getSdkVersion());
         request.setHeader("os-type", String.valueOf(Session.getOsType()));
         request.setHeader("lang", Session.getLang());
-        // The sign header is computed from the app key by native code on every request.
+        // The sign header is computed from the app key on every request.
         String sign = NativeAppKeySign.encrypt(Session.getAppKey());
         request.setHeader("sign", sign);
     }

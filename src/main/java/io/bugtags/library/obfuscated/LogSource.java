@@ -3,7 +3,7 @@ package io.bugtags.library.obfuscated;
 public interface LogSource {
 
     /**
-     * Values in use: 1 user steps, 2 user data, 4 console log.
+     * Values in use: 1 user steps, 2 user data, 3 network log, 4 console log.
      */
     int type();
 

@@ -130,6 +130,13 @@ public class UserStepRecorder implements ViewTracking.ViewClickListener, LogSour
         addStep(step);
     }
 
+    /**
+     * Records the view as tapped, as a click on it would.
+     */
+    public void trackView(View view) {
+        onViewClicked(view);
+    }
+
     public void onActivityResumed(Activity activity) {
         // Set before the marker check, so clicks inside a Bugtags activity are seen and then
         // skipped in onViewClicked.
