@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,10 @@ public class ReportServer {
     private final File dir;
     private final String sign;
     private final AtomicLong counter = new AtomicLong();
+    /**
+     * Where the one line per issue goes: stdout when run from the command line, nowhere in tests.
+     */
+    private PrintStream log;
 
     private ReportServer(int port, File dir, String appKey) throws IOException {
         this.dir = dir;
@@ -57,6 +62,7 @@ public class ReportServer {
 
     public static void main(String[] args) throws IOException {
         ReportServer reportServer = start(Integer.parseInt(args[0]), new File(args[1]), args[2]);
+        reportServer.log = System.out;
         System.out.println("report server on http://127.0.0.1:" + reportServer.port());
     }
 
@@ -86,12 +92,16 @@ public class ReportServer {
                     return;
                 }
                 byte[] body = readBody(exchange);
+                String line;
                 if (path.equals("/issue")) {
                     save(new File(dir, "issues"), id + ".json", body);
-                    System.out.println("issue " + id + " " + new String(body, StandardCharsets.UTF_8));
+                    line = "issue " + id + " " + new String(body, StandardCharsets.UTF_8);
                 } else {
                     save(new File(dir, "issues"), id + ".png", body);
-                    System.out.println("image " + id + " " + body.length + " bytes");
+                    line = "image " + id + " " + body.length + " bytes";
+                }
+                if (log != null) {
+                    log.println(line);
                 }
                 reply(exchange, 200, OK);
             } else {

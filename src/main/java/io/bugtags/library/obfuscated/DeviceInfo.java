@@ -51,7 +51,7 @@ public class DeviceInfo implements JsonWriter.JsonSerializable {
     }
 
     public synchronized void collect(Context context) {
-        String appVersion = "";
+        String appVersion = null;
         try {
             appVersion = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName;
@@ -60,7 +60,8 @@ public class DeviceInfo implements JsonWriter.JsonSerializable {
         }
         String network = NetworkUtils.isWifiConnected(context) ? "wifi"
                 : NetworkUtils.isNetworkAvailable(context) ? "mobile" : "none";
-        String[] values = {Build.MODEL, Build.VERSION.RELEASE, context.getPackageName(), appVersion,
+        String[] values = {Build.MODEL, Build.VERSION.RELEASE, context.getPackageName(),
+                appVersion == null ? "" : appVersion,
                 ScreenSize.getScreenWidth() + "x" + ScreenSize.getScreenHeight(),
                 Locale.getDefault().toString(), network};
         for (int i = 0; i < FACTS.length; i++) {
