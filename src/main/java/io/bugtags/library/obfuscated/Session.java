@@ -7,13 +7,13 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * What each request says of this install and start: app key, SDK version, ids and language.
+ * What each request says of this install and start: app key, SDK version, ids and language. The
+ * package name goes with the device info instead.
  */
 public class Session {
     private static final int OS_TYPE_ANDROID = 1;
     private static SharedPreferences preferences;
     private static String appKey;
-    private static String packageName;
     private static String sdkVersion;
     private static String token;
     private static ServerEnvironment serverEnvironment;
@@ -22,7 +22,6 @@ public class Session {
                             ServerEnvironment serverEnvironment, String sdkVersion) {
         Session.preferences = context.getSharedPreferences("bugtags_session", Context.MODE_PRIVATE);
         Session.appKey = appKey;
-        Session.packageName = packageName;
         Session.serverEnvironment = serverEnvironment;
         Session.sdkVersion = sdkVersion;
         Session.token = UUID.randomUUID().toString();
@@ -33,10 +32,6 @@ public class Session {
 
     public static String getAppKey() {
         return appKey;
-    }
-
-    public static String getPackageName() {
-        return packageName;
     }
 
     public static String getSdkVersion() {

@@ -157,7 +157,9 @@ public class AgentTest extends AgentTestBase {
         agent.setUploadDataOnlyViaWiFi(false);
         agent.retryUpload();
         drain();
-        assertEquals("offline one", receivedIssue().optString("content"));
+        JsonObject retried = receivedIssue();
+        assertEquals("offline one", retried.optString("content"));
+        assertEquals("robolectric", retried.optObject("device").optString("model"));
         assertEquals(0, stored().length);
 
         received(".json")[0].delete();
