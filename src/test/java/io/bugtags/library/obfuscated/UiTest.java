@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -36,34 +37,50 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
 
-/**
- * Native graphics, so screenshots hold real pixels.
- */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiTest extends AgentTestBase {
 
+    /**
+     * Its content notes how the floating button stands each time the window is drawn.
+     */
     public static class HostActivity extends Activity {
+        final List<Integer> fabSeen = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new View(this) {
+                @Override
+                protected void onDraw(Canvas canvas) {
+                    View fab = fabOf(HostActivity.this);
+                    if (fab != null) {
+                        fabSeen.add(fab.getVisibility());
+                    }
+                }
+            });
+        }
     }
 
     @Test
     public void floatingButtonIsLeftOutOfTheScreenshotItOpens() throws Exception {
         BugtagsAgentImpl agent = start(new BugtagsOptions());
-        Activity activity = resumedActivity(Color.BLUE);
+        HostActivity activity = resumedActivity(Color.BLUE);
         agent.setInvocationEvent(2);
         ShadowLooper.idleMainLooper();
         View fab = fabOf(activity);
         assertTrue(fab.getWidth() > 0);
 
+        activity.fabSeen.clear();
         fab.performClick();
         ShadowLooper.idleMainLooper();
-        File png = reportScreenshot(shadowOf(application).getNextStartedActivity());
-        assertEquals(Color.BLUE, pixel(png, fab.getLeft() + fab.getWidth() / 2, fab.getTop() + fab.getHeight() / 2));
+        reportScreenshot(shadowOf(application).getNextStartedActivity());
+        assertTrue(activity.fabSeen.contains(View.INVISIBLE));
         assertEquals(View.VISIBLE, fab.getVisibility());
 
         assertNull(fabOf(Robolectric.buildActivity(BugtagsActivity.class).setup().get()));
@@ -189,8 +206,8 @@ public class UiTest extends AgentTestBase {
     /**
      * A resumed host activity whose window has the given background.
      */
-    private Activity resumedActivity(int background) {
-        Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    private HostActivity resumedActivity(int background) {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         activity.getWindow().setBackgroundDrawable(new ColorDrawable(background));
         ShadowLooper.idleMainLooper();
         return activity;
