@@ -57,7 +57,6 @@ public class BugtagsActivity extends Activity implements ViewTracking.BugtagsMar
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                send.setEnabled(false);
                 send(description.getText().toString(), screenshot);
             }
         });
