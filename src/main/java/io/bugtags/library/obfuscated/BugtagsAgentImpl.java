@@ -37,7 +37,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     /**
      * Static, so it reflects the most recent start attempt, not a particular instance.
      */
-    private static boolean started = false;
+    private static volatile boolean started = false;
     private LifecycleStarter lifecycleStarter;
     private UserData userDataStore;
     private PlatformConfiguration platformConfiguration;
