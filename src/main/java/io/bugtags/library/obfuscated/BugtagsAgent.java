@@ -86,7 +86,7 @@ public interface BugtagsAgent {
 
     void syncData();
 
-    boolean registerPlugin(IPlugin handler);
+    boolean registerPlugin(IPlugin plugin);
 
-    void unregisterPlugin(IPlugin handler);
+    void unregisterPlugin(IPlugin plugin);
 }

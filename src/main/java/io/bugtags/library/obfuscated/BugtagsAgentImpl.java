@@ -47,11 +47,11 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     private ConsoleLogSource consoleLogger;
     private TransactionQueue transactionQueue;
     private ConsoleLogBuffer consoleLogBuffer;
-    private IssueStorage sessionManager;
+    private IssueStorage issueStorage;
     private Handler handler;
     private IssueSender issueSender;
     private IssueManager issueReporter;
-    private DeviceInfo environment;
+    private DeviceInfo deviceInfo;
     private LocationReporter locationReporter;
     private DataUploader dataUploader;
     private PluginManager pluginManager;
@@ -142,7 +142,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     /**
      * Order matters. initEnvironment builds DeviceInfo and initialises Session and SdkCore, whose
      * storage initModules uses for IssueStorage and IssueManager. initModules creates
-     * sessionManager, which initData resends from. The invocation event is applied last, after
+     * issueStorage, which initData resends from. The invocation event is applied last, after
      * uiController.onStart.
      */
     public void start() throws IOException {
@@ -168,13 +168,13 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     }
 
     private void initEnvironment() {
-        environment = new DeviceInfo(
+        deviceInfo = new DeviceInfo(
                 platformConfiguration.getApplication(),
                 platformConfiguration.getInvocationEvent(), this.platformConfiguration.getOptions());
         Tracer.trace("environment");
         Session.init(platformConfiguration.getApplication(),
                 platformConfiguration.getAppKey(),
-                environment.getContext().getPackageName(),
+                deviceInfo.getContext().getPackageName(),
                 serverEnvironment,
                 "1.3.3");
         Tracer.trace("SdkConfig");
@@ -212,8 +212,8 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
         uiController.onStart(this.platformConfiguration);
         ActivityMonitor.init(platformConfiguration.getApplication(), handler);
         ActivityMonitor.register(this);
-        sessionManager = new IssueStorage(SdkCore.getStorage());
-        issueReporter = new IssueManager(platformConfiguration, environment, SdkCore.getStorage());
+        issueStorage = new IssueStorage(SdkCore.getStorage());
+        issueReporter = new IssueManager(platformConfiguration, deviceInfo, SdkCore.getStorage());
         issueReporter.setLogCollector(this);
         // Reflects the option at startup only; setTrackingCrashes registers or unregisters
         // afterwards.
@@ -222,7 +222,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
         }
         issueSender = new IssueSender(platformConfiguration);
         issueSender.setHeaderWriter(this);
-        sessionManager.setIssueSender(issueSender);
+        issueStorage.setIssueSender(issueSender);
         issueReporter.setIssueSender(issueSender);
 
         // The callback is read from the configuration at each event, so one set after start still
@@ -263,12 +263,12 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     }
 
     private void initData() {
-        dataUploader = new DataUploader(platformConfiguration, environment, this);
+        dataUploader = new DataUploader(platformConfiguration, deviceInfo, this);
         dataUploader.start();
         // Stored issues are resent at startup only if isNetworkReady passes. Otherwise they wait
         // for retryUpload, which resends failed ones only.
         if (isNetworkReady()) {
-            sessionManager.resendAll();
+            issueStorage.resendAll();
         }
     }
 
@@ -446,7 +446,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     @Override
     public void retryUpload() {
         if (isNetworkReady()) {
-            sessionManager.resendFailed();
+            issueStorage.resendFailed();
         }
     }
 
@@ -456,8 +456,8 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     }
 
     @Override
-    public void addIssueListener(Issue listener) {
-        issueReporter.sendAsync(listener);
+    public void addIssueListener(Issue issue) {
+        issueReporter.sendAsync(issue);
     }
 
     @Override
@@ -466,7 +466,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     }
 
     /**
-     * Clears the log, step, user-data and transaction buffers. Issues stored in sessionManager are
+     * Clears the log, step, user-data and transaction buffers. Issues stored in issueStorage are
      * not touched.
      */
     @Override
@@ -503,10 +503,10 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
 
     @Override
     public void updateLocation(Location location) {
-        // Ignored when location or environment is null. Only longitude and latitude are copied.
-        if (environment != null && location != null) {
-            this.environment.getLocation().setLongitude(location.getLongitude());
-            this.environment.getLocation().setLatitude(location.getLatitude());
+        // Ignored when location or deviceInfo is null. Only longitude and latitude are copied.
+        if (deviceInfo != null && location != null) {
+            this.deviceInfo.getLocation().setLongitude(location.getLongitude());
+            this.deviceInfo.getLocation().setLatitude(location.getLatitude());
         }
     }
 
@@ -548,13 +548,13 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
     }
 
     @Override
-    public boolean registerPlugin(IPlugin handler) {
-        return this.pluginManager.registerPlugin(handler);
+    public boolean registerPlugin(IPlugin plugin) {
+        return this.pluginManager.registerPlugin(plugin);
     }
 
     @Override
-    public void unregisterPlugin(IPlugin handler) {
-        this.pluginManager.unregisterPlugin(handler);
+    public void unregisterPlugin(IPlugin plugin) {
+        this.pluginManager.unregisterPlugin(plugin);
     }
 
     @Override

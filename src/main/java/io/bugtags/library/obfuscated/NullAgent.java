@@ -165,7 +165,7 @@ class NullAgent implements BugtagsAgent {
     }
 
     @Override
-    public void addIssueListener(Issue reporter) {
+    public void addIssueListener(Issue issue) {
 
     }
 
@@ -200,12 +200,12 @@ class NullAgent implements BugtagsAgent {
     }
 
     @Override
-    public boolean registerPlugin(IPlugin handler) {
+    public boolean registerPlugin(IPlugin plugin) {
         return false;
     }
 
     @Override
-    public void unregisterPlugin(IPlugin handler) {
+    public void unregisterPlugin(IPlugin plugin) {
 
     }
 }
