@@ -231,9 +231,9 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
             @Override
             public void onIssueCreate() {
                 Logger.debug("Initializer:" + Thread.currentThread().toString());
-                if (getPlatformConfiguration(BugtagsAgentImpl.this).getIssueCreateCallback() != null) {
+                if (platformConfiguration.getIssueCreateCallback() != null) {
                     try {
-                        getPlatformConfiguration(BugtagsAgentImpl.this).getIssueCreateCallback().run();
+                        platformConfiguration.getIssueCreateCallback().run();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -244,9 +244,9 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
             @Override
             public void onIssueSent() {
                 Logger.debug("Initializer:", Thread.currentThread().toString());
-                if (getPlatformConfiguration(BugtagsAgentImpl.this).getIssueSentCallback() != null) {
+                if (platformConfiguration.getIssueSentCallback() != null) {
                     try {
-                        getPlatformConfiguration(BugtagsAgentImpl.this).getIssueSentCallback().run();
+                        platformConfiguration.getIssueSentCallback().run();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -569,18 +569,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
                 userDataStore.get(), transactionQueue.get());
     }
 
-    /**
-     * Returns the value it stores.
-     */
-    private static boolean setStarted(boolean started) {
+    private static void setStarted(boolean started) {
         BugtagsAgentImpl.started = started;
-        return started;
-    }
-
-    /**
-     * Static accessor the anonymous listeners use to read the live configuration at call time.
-     */
-    private static PlatformConfiguration getPlatformConfiguration(BugtagsAgentImpl bugtagsAgent) {
-        return bugtagsAgent.platformConfiguration;
     }
 }
