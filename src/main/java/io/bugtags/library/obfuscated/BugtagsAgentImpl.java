@@ -538,8 +538,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
         request.setHeader("os-type", String.valueOf(Session.getOsType()));
         request.setHeader("lang", Session.getLang());
         // The sign header is computed from the app key on every request.
-        String sign = NativeAppKeySign.encrypt(Session.getAppKey());
-        request.setHeader("sign", sign);
+        request.setHeader("sign", NativeAppKeySign.encrypt(Session.getAppKey()));
     }
 
     @Override

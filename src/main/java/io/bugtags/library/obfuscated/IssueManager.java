@@ -106,10 +106,9 @@ public class IssueManager implements CrashListener {
             public void run() {
                 try {
                     Issue issue = createIssue(3);
-                    ExceptionInfo exceptionInfo = new ExceptionInfo(throwable);
                     // This must come after createIssue, because fillLogs going through setLogs
                     // resets the crash log to empty.
-                    issue.getLogBundle().setCrashLog(exceptionInfo);
+                    issue.getLogBundle().setCrashLog(new ExceptionInfo(throwable));
                     sendIssue(issue);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -140,8 +139,7 @@ public class IssueManager implements CrashListener {
                             hasAppendix = true;
                         }
 
-                        ExceptionInfo exceptionInfo = new ExceptionInfo(throwable);
-                        issue.getLogBundle().setCrashLog(exceptionInfo);
+                        issue.getLogBundle().setCrashLog(new ExceptionInfo(throwable));
 
                         // With a screenshot the issue is only saved, and IssueStorage.resendAll
                         // sends it later. Without one it goes through sendIssue now.
@@ -154,8 +152,7 @@ public class IssueManager implements CrashListener {
 
                 });
             } else {
-                ExceptionInfo exceptionInfo = new ExceptionInfo(throwable);
-                issue.getLogBundle().setCrashLog(exceptionInfo);
+                issue.getLogBundle().setCrashLog(new ExceptionInfo(throwable));
                 sendIssue(issue);
             }
         } catch (Exception e) {

@@ -93,7 +93,7 @@ public class IssueStorage {
         // cleared.
         if (!TextUtils.isEmpty(filePath) && !(new File(filePath)).exists()) {
             Logger.verbose("remove image from issue");
-            issue.setImage((ImageAttachment) null);
+            issue.setImage(null);
         }
     }
 
