@@ -8,7 +8,7 @@ public class ExceptionInfo implements JsonWriter.JsonSerializable {
     /**
      * 异常类名
      */
-    private String mName;
+    private String name;
 
     /**
      * 异常描述
@@ -24,7 +24,7 @@ public class ExceptionInfo implements JsonWriter.JsonSerializable {
      * Empty strings rather than null, so an empty instance carries no null fields into toStream.
      */
     public ExceptionInfo() {
-        this.mName = "";
+        this.name = "";
         this.reason = "";
         this.stackTrace = "";
     }
@@ -39,7 +39,7 @@ public class ExceptionInfo implements JsonWriter.JsonSerializable {
         if (msg == null) {
             msg = className;
         }
-        this.mName = className;
+        this.name = className;
 
 
         this.reason = msg;
@@ -54,7 +54,7 @@ public class ExceptionInfo implements JsonWriter.JsonSerializable {
     }
 
     public void parse(final JsonObject jsonData) {
-        this.mName = jsonData.optString("name");
+        this.name = jsonData.optString("name");
         this.reason = jsonData.optString("reason");
         this.stackTrace = jsonData.optString("stack");
     }
@@ -62,7 +62,7 @@ public class ExceptionInfo implements JsonWriter.JsonSerializable {
     @Override
     public void toStream(final JsonWriter stream) throws IOException {
         stream.beginObject();
-        stream.name("name").value(this.mName);
+        stream.name("name").value(this.name);
         stream.name("reason").value(this.reason);
         stream.name("stack").value(this.stackTrace);
         stream.endObject();
