@@ -206,7 +206,7 @@ public class BugtagsAgentImpl implements ActivityMonitor.Listener, BugtagsAgent,
 
             @Override
             public boolean shouldIgnore(View view) {
-                return view != null && "X-COM-BUGTAGS-FAB-VIEW-TAG".equals(view.getTag());
+                return view != null && UiController.FAB_TAG.equals(view.getTag());
             }
         });
         uiController.onStart(this.platformConfiguration);

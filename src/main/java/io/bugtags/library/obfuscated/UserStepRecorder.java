@@ -84,7 +84,7 @@ public class UserStepRecorder implements ViewTracking.ViewClickListener, LogSour
     private boolean isFabView(View view) {
         if (view == null) return false;
         // Clicks on the view carrying this tag are not recorded.
-        return "X-COM-BUGTAGS-FAB-VIEW-TAG".equals(view.getTag());
+        return UiController.FAB_TAG.equals(view.getTag());
     }
 
     @Override
