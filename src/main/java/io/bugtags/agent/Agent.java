@@ -33,7 +33,7 @@ public class Agent {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                TransactionQueue.getInstance().add(uri.toString());
+                TransactionQueue.getInstance().append(uri.toString());
                 return previous == null ? Collections.singletonList(Proxy.NO_PROXY) : previous.select(uri);
             }
 
